@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Parameter;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -40,6 +41,10 @@ public class DWServiceController {
 		Object[] arguments = new Object[parameters.length];
 		for (int i = 0; i < parameters.length; i++) {
 			Object value = values.get(parameters[i].getName());
+			// One value for a list parameter, such as one uploaded file, is a list of one.
+			if (value != null && List.class.isAssignableFrom(parameters[i].getType()) && !(value instanceof List)) {
+				value = List.of(value);
+			}
 			// A value of another type, such as a number for a string or a map for an object, is
 			// converted through its JSON form.
 			boolean converted = value == null || parameters[i].getType().isInstance(value);

@@ -8,6 +8,7 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -95,20 +96,29 @@ class GatewayExampleTest {
 		assertEquals("created", call(HttpMethod.GET, "/restful/service/demo/order/status?id=" + id, token(token), null).getBody().get("response"));
 	}
 
-	@Test
-	void uploadHandsOnTheFileAndTheTextParts() {
-		LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
-		parts.add("file", new ByteArrayResource("hello".getBytes()) {
+	ByteArrayResource file(String name) {
+		return new ByteArrayResource("hello".getBytes()) {
 			@Override
 			public String getFilename() {
-				return "hello.txt";
+				return name;
 			}
-		});
-		parts.add("note", "greeting");
+		};
+	}
+
+	@Test
+	void uploadHandsOnFilesAndTextParts() {
 		HttpHeaders headers = token(login());
 		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-		Map<?, ?> result = (Map<?, ?>) call(HttpMethod.POST, "/restful/service/demo/IFileService/upload", headers, parts).getBody().get("response");
+		LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+		parts.add("file", file("hello.txt"));
+		parts.add("note", "greeting");
+		Object result = call(HttpMethod.POST, "/restful/service/demo/IFileService/upload", headers, parts).getBody().get("response");
 		assertEquals(Map.of("fileName", "hello.txt", "size", 5, "note", "greeting"), result);
+
+		LinkedMultiValueMap<String, Object> one = new LinkedMultiValueMap<>(Map.of("files", List.of(file("a.txt"))));
+		assertEquals(List.of("a.txt"), call(HttpMethod.POST, "/restful/service/demo/IFileService/uploadAll", headers, one).getBody().get("response"));
+		LinkedMultiValueMap<String, Object> two = new LinkedMultiValueMap<>(Map.of("files", List.of(file("a.txt"), file("b.txt"))));
+		assertEquals(List.of("a.txt", "b.txt"), call(HttpMethod.POST, "/restful/service/demo/IFileService/uploadAll", headers, two).getBody().get("response"));
 	}
 
 	@Test

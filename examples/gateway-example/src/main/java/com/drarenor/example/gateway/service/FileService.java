@@ -5,7 +5,9 @@ import com.drarenor.app.service.DWFile;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class FileService implements IFileService {
 
@@ -18,5 +20,10 @@ public class FileService implements IFileService {
 		result.put("fileName", file.getFileName());
 		result.put("note", note);
 		return result;
+	}
+
+	@Override
+	public List<String> uploadAll(List<DWFile> files) {
+		return files.stream().map(DWFile::getFileName).collect(Collectors.toList());
 	}
 }

@@ -3,6 +3,7 @@ package com.drarenor.example.gateway.service;
 import com.drarenor.app.service.DWFile;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 public interface IFileService {
@@ -12,4 +13,10 @@ public interface IFileService {
 	 * text part "note".
 	 */
 	Map<String, Object> upload(DWFile file, String note) throws IOException;
+
+	/**
+	 * Multipart: POST /restful/service/demo/IFileService/uploadAll with one or more file parts
+	 * "files"; answers their names.
+	 */
+	List<String> uploadAll(List<DWFile> files);
 }
