@@ -47,8 +47,8 @@ public class DWServiceController {
 			}
 			// A value of another type, such as a number for a string or a map for an object, is
 			// converted through its JSON form.
-			boolean converted = value == null || parameters[i].getType().isInstance(value);
-			arguments[i] = converted ? value : gson.fromJson(gson.toJsonTree(value), parameters[i].getParameterizedType());
+			boolean usableAsIs = value == null || parameters[i].getType().isInstance(value);
+			arguments[i] = usableAsIs ? value : gson.fromJson(gson.toJsonTree(value), parameters[i].getParameterizedType());
 		}
 
 		try {
