@@ -5,10 +5,11 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 @Plugin(name = "DwLogAppender", category = "Core", elementType = "appender", printObject = true)
 public class DwLogAppender extends AbstractAppender {
 
-	private SimpleDateFormat _sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private DateTimeFormatter _sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
 	private String endpoint;
 	private String app;
@@ -56,16 +57,18 @@ public class DwLogAppender extends AbstractAppender {
 
 		// The HTTP client is built on the first event, not in the constructor, so stop() closes it
 		// only if it exists. Connect and pool-lease timeouts are both 5000 ms.
-		if(this.client == null) {
-			RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(5000).setConnectionRequestTimeout(5000).build();
-			this.client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
+		synchronized (this) {
+			if(this.client == null) {
+				RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(5000).setConnectionRequestTimeout(5000).build();
+				this.client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
+			}
 		}
 
 		try {
 			HttpPost postMethod = new HttpPost(this.getEndpoint());
 
 			Map<String, Object> logMap  = new HashMap<>();
-			logMap.putIfAbsent("time", _sdf.format(new Date()));
+			logMap.putIfAbsent("time", _sdf.format(LocalDateTime.now()));
 			logMap.putIfAbsent("level", event.getLevel().toString());
 			logMap.putIfAbsent("loggerName", event.getLoggerName());
 			logMap.putIfAbsent("app", this.getApp());
@@ -101,7 +104,7 @@ public class DwLogAppender extends AbstractAppender {
 			// toString(5) pretty-prints the JSON with 5 spaces per nesting level.
 			String formatValue = tmepObject.toString(5);
 
-			postMethod.setEntity(new StringEntity(formatValue));
+			postMethod.setEntity(new StringEntity(formatValue, "UTF-8"));
 			h_response = this.client.execute(postMethod);
 			h_response.getEntity();
 			int status_code = h_response.getStatusLine().getStatusCode();
@@ -131,7 +134,7 @@ public class DwLogAppender extends AbstractAppender {
 	}
 
 	@Override
-	public void stop(){
+	public boolean stop(long timeout, TimeUnit timeUnit){
 		if (this.client != null){
 			try{
 				this.client.close();
@@ -139,7 +142,7 @@ public class DwLogAppender extends AbstractAppender {
 				LOGGER.error(e.getMessage());
 			}
 		}
-		super.stop();
+		return super.stop(timeout, timeUnit);
 	}
 
 	@PluginFactory

@@ -11,11 +11,12 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
@@ -36,7 +37,7 @@ import org.apache.logging.log4j.message.ObjectMessage;
 @Plugin(name = "DwLogMongoAppender", category = "Core", elementType = "appender", printObject = true)
 public class DwLogMongoAppender extends AbstractAppender {
 
-	private SimpleDateFormat _sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private DateTimeFormatter _sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
 	private MongoClient mongoClient;
 	private MongoDatabase mongoDatabase;
@@ -83,15 +84,17 @@ public class DwLogMongoAppender extends AbstractAppender {
 
 		// The Mongo connection is opened on the first event. URI or connection errors at this
 		// point propagate to the caller.
-		if (this.mongoDatabase == null){
-			MongoClientURI connectionString = new MongoClientURI(this.connectionUrl);
-			this.mongoClient = new MongoClient(connectionString);
-			this.mongoDatabase = this.mongoClient.getDatabase(this.databaseName);
-			this.logsCollection = this.mongoDatabase.getCollection(this.collectionName, BasicDBObject.class);
+		synchronized (this) {
+			if (this.mongoDatabase == null){
+				MongoClientURI connectionString = new MongoClientURI(this.connectionUrl);
+				this.mongoClient = new MongoClient(connectionString);
+				this.mongoDatabase = this.mongoClient.getDatabase(this.databaseName);
+				this.logsCollection = this.mongoDatabase.getCollection(this.collectionName, BasicDBObject.class);
+			}
 		}
 
 		Map<String, Object> logMap  = new HashMap<>();
-		logMap.putIfAbsent("time", _sdf.format(new Date()));
+		logMap.putIfAbsent("time", _sdf.format(LocalDateTime.now()));
 		logMap.putIfAbsent("level", event.getLevel().toString());
 		logMap.putIfAbsent("loggerName", event.getLoggerName());
 		logMap.putIfAbsent("app", this.getApp());
@@ -133,6 +136,15 @@ public class DwLogMongoAppender extends AbstractAppender {
 		// Insert errors are not caught here and reach the caller.
 		logsCollection.insertOne(document);
 	}
+
+	@Override
+	public boolean stop(long timeout, TimeUnit timeUnit){
+		if (this.mongoClient != null){
+			this.mongoClient.close();
+		}
+		return super.stop(timeout, timeUnit);
+	}
+
 	@PluginFactory
 	public static DwLogMongoAppender createAppender(
 			@PluginAttribute("name") String name,

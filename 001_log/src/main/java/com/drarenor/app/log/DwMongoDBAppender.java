@@ -8,6 +8,7 @@ import com.mongodb.client.MongoDatabase;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
@@ -55,11 +56,13 @@ public class DwMongoDBAppender extends AbstractAppender {
 
 	public void append(final LogEvent loggingEvent) {
 		// The connection is opened on the first event. Connection errors propagate to the caller.
-		if (this.mongoDatabase == null){
-			MongoClientURI connectionString = new MongoClientURI(this.connectionUrl);
-			this.mongoClient = new MongoClient(connectionString);
-            this.mongoDatabase = this.mongoClient.getDatabase(this.databaseName);
-			this.logsCollection = this.mongoDatabase.getCollection(this.collectionName, BasicDBObject.class);
+		synchronized (this) {
+			if (this.mongoDatabase == null){
+				MongoClientURI connectionString = new MongoClientURI(this.connectionUrl);
+				this.mongoClient = new MongoClient(connectionString);
+				this.mongoDatabase = this.mongoClient.getDatabase(this.databaseName);
+				this.logsCollection = this.mongoDatabase.getCollection(this.collectionName, BasicDBObject.class);
+			}
 		}
 		final Message message = loggingEvent.getMessage();
         if (message instanceof ObjectMessage) {
@@ -84,6 +87,14 @@ public class DwMongoDBAppender extends AbstractAppender {
             // class name as its text.
             throw new IllegalArgumentException(message.getClass().getName());
         }
+	}
+
+	@Override
+	public boolean stop(long timeout, TimeUnit timeUnit){
+		if (this.mongoClient != null){
+			this.mongoClient.close();
+		}
+		return super.stop(timeout, timeUnit);
 	}
 
 

@@ -64,11 +64,12 @@ class DwAppendersTest {
 			start("<DwLogAppender name='test' app='shop' endpoint='http://127.0.0.1:" + server.getAddress().getPort() + "'/>");
 			context.getLogger("orders").info("order created");
 			context.getLogger("orders").warn(Map.of("orderId", 7));
+			context.getLogger("orders").info("訂單已建立");
 		} finally {
 			server.stop(0);
 		}
 
-		assertEquals(2, posted.size());
+		assertEquals(3, posted.size());
 		JSONObject text = posted.get(0);
 		assertEquals("INFO", text.getString("level"));
 		assertEquals("orders", text.getString("loggerName"));
@@ -77,6 +78,7 @@ class DwAppendersTest {
 		assertNotNull(text.getString("source"));
 		assertEquals("order created", text.getJSONObject("message").getString("defaultMessage"));
 		assertEquals(7, posted.get(1).getJSONObject("message").getInt("orderId"));
+		assertEquals("訂單已建立", posted.get(2).getJSONObject("message").getString("defaultMessage"));
 	}
 
 	@Test
