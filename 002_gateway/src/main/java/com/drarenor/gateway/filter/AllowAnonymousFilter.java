@@ -67,7 +67,7 @@ public class AllowAnonymousFilter implements Filter {
 
             httpResponse.setHeader("Content-Type", "application/json");
             httpResponse.setStatus(httpStatus.value());
-            response.getOutputStream().write(jsonFromMap.getBytes());
+            response.getOutputStream().write(jsonFromMap.getBytes("UTF-8"));
 
             // Returning here ends the chain, so neither later filters nor the target method run.
             return;

@@ -4,6 +4,7 @@ import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWDefaultParameters;
 import com.drarenor.app.container.DWHeader;
 import com.drarenor.app.container.DWMethod;
+import com.drarenor.app.service.DWServiceContext;
 import com.drarenor.gateway.filter.exceptions.DWEaiMethodNotFoundException;
 import com.drarenor.gateway.output.StandardExceptionOutput;
 import com.google.gson.Gson;
@@ -21,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 
@@ -43,7 +45,10 @@ public class DWEaiCallbackMethodLocateFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
 
-        String callback = httpRequest.getHeader("digi-callback-callback");
+        // clear context
+        DWServiceContext.getContext().clear();
+
+        String callback = StringUtils.defaultString(httpRequest.getHeader("digi-callback-callback"));
         String token = httpRequest.getHeader("digi-callback-token");
 
         DWMethod method = containerContext.getEaiCallbackMethod(callback);
@@ -56,7 +61,7 @@ public class DWEaiCallbackMethodLocateFilter implements Filter {
 
             httpResponse.setHeader("Content-Type", "application/json");
             httpResponse.setStatus(httpStatus.value());
-            response.getOutputStream().write(jsonFromMap.getBytes());
+            response.getOutputStream().write(jsonFromMap.getBytes("UTF-8"));
 
             return;
         }

@@ -4,6 +4,7 @@ import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWDefaultParameters;
 import com.drarenor.app.container.DWHeader;
 import com.drarenor.app.container.DWMethod;
+import com.drarenor.app.service.DWServiceContext;
 import com.drarenor.gateway.filter.exceptions.DWEaiMethodNotFoundException;
 import com.drarenor.gateway.output.StandardExceptionOutput;
 import com.google.gson.Gson;
@@ -44,12 +45,15 @@ public class DWEaiServiceMethodLocateFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
 
-        String digiService = httpRequest.getHeader("digi-service");
-        // A "digi-service" value that is not a JSON object with a "name" key throws here instead
-        // of producing the 400 response below.
-        JSONObject digiServiceJo = new JSONObject(digiService);
+        // clear context
+        DWServiceContext.getContext().clear();
 
-        String name = digiServiceJo.getString("name");
+        String digiService = httpRequest.getHeader("digi-service");
+        // A missing "digi-service" header or "name" key gives an empty name and the 400 response
+        // below; a value that is not a JSON object throws here.
+        JSONObject digiServiceJo = new JSONObject(digiService == null ? "{}" : digiService);
+
+        String name = digiServiceJo.optString("name");
 
         DWMethod method = containerContext.getEaiServiceMethod(name);
 
@@ -61,7 +65,7 @@ public class DWEaiServiceMethodLocateFilter implements Filter {
 
             httpResponse.setHeader("Content-Type", "application/json");
             httpResponse.setStatus(httpStatus.value());
-            response.getOutputStream().write(jsonFromMap.getBytes());
+            response.getOutputStream().write(jsonFromMap.getBytes("UTF-8"));
 
             return;
         }

@@ -79,7 +79,7 @@ public class DWHeaderLocateFilter implements Filter{
 
             httpResponse.setHeader("Content-Type", "application/json");
             httpResponse.setStatus(httpStatus.value());
-            response.getOutputStream().write(jsonFromMap.getBytes());
+            response.getOutputStream().write(jsonFromMap.getBytes("UTF-8"));
 
             return;
         }

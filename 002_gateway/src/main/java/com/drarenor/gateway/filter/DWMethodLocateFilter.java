@@ -118,7 +118,7 @@ public class DWMethodLocateFilter implements Filter {
 
 				httpResponse.setHeader("Content-Type", "application/json");
 				httpResponse.setStatus(httpStatus.value());
-				byte[] bytes = jsonFromMap.getBytes();
+				byte[] bytes = jsonFromMap.getBytes("UTF-8");
 				response.getOutputStream().write(bytes);
 				return;
 			}
@@ -171,7 +171,7 @@ public class DWMethodLocateFilter implements Filter {
 			
 			httpResponse.setHeader("Content-Type", "application/json");
             httpResponse.setStatus(httpStatus.value());
-            byte[] bytes = jsonFromMap.getBytes();
+            byte[] bytes = jsonFromMap.getBytes("UTF-8");
             response.getOutputStream().write(bytes);
             return;
 		}

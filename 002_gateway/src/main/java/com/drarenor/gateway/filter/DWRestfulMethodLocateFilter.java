@@ -64,7 +64,7 @@ public class DWRestfulMethodLocateFilter implements Filter {
 			String jsonFromMap = new Gson().toJson(standardErrorResult);
 			httpResponse.setHeader("Content-Type", "application/json");
 	        httpResponse.setStatus(httpStatus.value());
-	        byte[] bytes = jsonFromMap.getBytes();
+	        byte[] bytes = jsonFromMap.getBytes("UTF-8");
 	        response.getOutputStream().write(bytes);
 			return;
 		}

@@ -4,9 +4,9 @@ import com.drarenor.app.module.utils.DWResourceUtils;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -36,9 +36,9 @@ public class EaiHealthCheckFilter implements Filter {
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		HttpServletResponse httpResponse = (HttpServletResponse) response;
         
-		// Names are matched exactly as the container returns them, because HashSet lookup is
-		// case-sensitive.
-		Set<String> headerNames = new HashSet<>(Collections.list(httpRequest.getHeaderNames()));
+		// Names are matched whatever their case, as HTTP header names are.
+		Set<String> headerNames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		headerNames.addAll(Collections.list(httpRequest.getHeaderNames()));
 		if (headerNames.contains("digi-host") || headerNames.contains("digi-service")) {
 			chain.doFilter(request, response);
 		} else {

@@ -39,7 +39,7 @@ public class FilterConfiguration {
     private static final int ALLOW_ANONYMOUS_FILTER_ORDER = 100000;
     private static final int TOKEN_FILTER_ORDER = ALLOW_ANONYMOUS_FILTER_ORDER + 1;
 	private static final int CAC_FILTER_ORDER = ALLOW_ANONYMOUS_FILTER_ORDER + 2;
-    private static final int REQUEST_STANDARDIZATION_FILTER_ORDER = ALLOW_ANONYMOUS_FILTER_ORDER + 2;
+    private static final int REQUEST_STANDARDIZATION_FILTER_ORDER = ALLOW_ANONYMOUS_FILTER_ORDER + 3;
     
     @Configuration
     @Profile("EAI")

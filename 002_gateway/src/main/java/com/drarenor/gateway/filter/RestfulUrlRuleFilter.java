@@ -66,7 +66,7 @@ public class RestfulUrlRuleFilter implements Filter {
             String json = gson.toJson(map);
             httpResponse.setHeader("Content-Type", "application/json");
             httpResponse.setStatus(httpStatus.value());                                 
-            httpResponse.getOutputStream().write(json.getBytes());
+            httpResponse.getOutputStream().write(json.getBytes("UTF-8"));
         }
     }
 

@@ -48,7 +48,7 @@ public class ServiceUrlRuleFilter implements Filter {
             //content-type規範
             httpResponse.setHeader("Content-Type", "application/json");
             httpResponse.setStatus(httpStatus.value());                                 
-            httpResponse.getOutputStream().write(json.getBytes());
+            httpResponse.getOutputStream().write(json.getBytes("UTF-8"));
             // Returning here keeps the chain from running after the error body has been written.
             return;
         }

@@ -64,7 +64,7 @@ public class StandardResultFilter implements Filter {
 		// If present, the attribute must be a Boolean. The buffered body is passed through
 		// unchanged, without the standard wrapper.
 		if (isError != null && ((Boolean) isError).booleanValue()) {
-			response.getOutputStream().write(originResult.getBytes());
+			response.getOutputStream().write(originResult.getBytes("UTF-8"));
 			return;
 		}
 

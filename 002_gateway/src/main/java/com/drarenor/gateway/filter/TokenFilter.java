@@ -52,9 +52,8 @@ public class TokenFilter implements Filter {
 		// 不允許匿名時依token模式驗證token
 		if (!isDWMethodAllowAnonymous) {
 			try {				
-			    // If the property is unset, switching on null throws NullPointerException, which
-			    // the generic catch below turns into a 400.
-			    String tokenMode = System.getProperty("server.http.tokenmode");			    
+			    // If the property is unset, the default branch verifies the token as a JWT.
+			    String tokenMode = System.getProperty("server.http.tokenmode", "");			    
 			    switch (tokenMode) {
 				// Matching is exact and case-sensitive; any other mode uses verifyToken.
 				case "IAM":
@@ -104,7 +103,7 @@ public class TokenFilter implements Filter {
 		//content-type規範
 		response.setHeader("Content-Type", "application/json");
 		response.setStatus(httpStatus.value());
-		response.getOutputStream().write(json.getBytes());
+		response.getOutputStream().write(json.getBytes("UTF-8"));
 
 	}
 

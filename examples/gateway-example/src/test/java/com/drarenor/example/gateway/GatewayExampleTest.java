@@ -1,11 +1,13 @@
 package com.drarenor.example.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.drarenor.gateway.filter.EaiHealthCheckFilter;
 
 import java.util.Date;
 import java.util.List;
@@ -24,6 +26,9 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
@@ -134,7 +139,7 @@ class GatewayExampleTest {
 	}
 
 	@Test
-	void eaiAnswersHealthChecksServicesAndCallbacks() {
+	void eaiAnswersHealthChecksServicesAndCallbacks() throws Exception {
 		String token = login();
 		createOrder(token);
 		ResponseEntity<String> health = rest.getForEntity("/eai", String.class);
@@ -156,6 +161,25 @@ class GatewayExampleTest {
 		assertEquals(400, call(HttpMethod.POST, "/eai", service, null).getStatusCodeValue());
 		callback.set("digi-callback-callback", "demo.order.summary");
 		assertEquals(400, call(HttpMethod.POST, "/eai/callback", callback, null).getStatusCodeValue());
+
+		// Each EAI request starts with an empty profile, whichever server thread served a signed-in
+		// one before.
+		service.set("digi-service", "{\"name\": \"demo.order.summary\"}");
+		for (int i = 0; i < 10; i++) {
+			call(HttpMethod.POST, "/eai", service, null);
+		}
+		HttpHeaders unknown = new HttpHeaders();
+		unknown.set("digi-service", "{\"name\": \"demo.nothing\"}");
+		for (int i = 0; i < 10; i++) {
+			assertEquals(Map.of(), call(HttpMethod.POST, "/eai", unknown, null).getBody().get("profile"));
+		}
+
+		// Routing headers are forwarded whatever their case, also where a container keeps it.
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/eai");
+		request.addHeader("Digi-Service", "{\"name\": \"demo.order.summary\"}");
+		MockFilterChain chain = new MockFilterChain();
+		new EaiHealthCheckFilter().doFilter(request, new MockHttpServletResponse(), chain);
+		assertNotNull(chain.getRequest());
 	}
 
 	@Test
@@ -174,6 +198,13 @@ class GatewayExampleTest {
 		String expired = JWT.create().withClaim("profile", profile).withExpiresAt(new Date(System.currentTimeMillis() - 60000))
 				.sign(Algorithm.HMAC256(secret));
 		assertEquals(401, call(HttpMethod.POST, path, token(expired), order).getStatusCodeValue());
+
+		System.clearProperty("server.http.tokenmode");
+		try {
+			assertEquals(200, call(HttpMethod.POST, path, token(login()), order).getStatusCodeValue());
+		} finally {
+			System.setProperty("server.http.tokenmode", "JWT");
+		}
 	}
 
 	@Test
