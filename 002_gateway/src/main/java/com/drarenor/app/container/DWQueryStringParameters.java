@@ -19,7 +19,7 @@ public class DWQueryStringParameters extends DWParameters {
 		}
 	}
 
-	public Map<String, Object> getPararmeters() {
+	public Map<String, Object> getParameters() {
 		return this;
 	}
 }

@@ -54,7 +54,7 @@ public class DWRestfulMethodLocateFilter implements Filter {
 		String path = (String) httpRequest.getAttribute("path");
 		
 		DWQueryStringParameters requestParam = new DWQueryStringParameters(httpRequest);
-		DWRestfulRequestInfo restfulRequestInfo = new DWRestfulRequestInfo(path, requestParam.getPararmeters());
+		DWRestfulRequestInfo restfulRequestInfo = new DWRestfulRequestInfo(path, requestParam.getParameters());
 		DWMethod method = containerContext.getDWRestfulMethod(restfulRequestInfo, httpMethod);
 		// An unmatched path and verb answers 400 and stops the chain.
 		if(method == null) {
