@@ -38,7 +38,7 @@ import org.json.JSONObject;
 @Plugin(name = "DwLogAppender", category = "Core", elementType = "appender", printObject = true)
 public class DwLogAppender extends AbstractAppender {
 
-	private DateTimeFormatter _sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+	private DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
 	private String endpoint;
 	private String app;
@@ -68,7 +68,7 @@ public class DwLogAppender extends AbstractAppender {
 			HttpPost postMethod = new HttpPost(this.getEndpoint());
 
 			Map<String, Object> logMap  = new HashMap<>();
-			logMap.putIfAbsent("time", _sdf.format(LocalDateTime.now()));
+			logMap.putIfAbsent("time", timeFormatter.format(LocalDateTime.now()));
 			logMap.putIfAbsent("level", event.getLevel().toString());
 			logMap.putIfAbsent("loggerName", event.getLoggerName());
 			logMap.putIfAbsent("app", this.getApp());
@@ -82,8 +82,8 @@ public class DwLogAppender extends AbstractAppender {
 				LOGGER.error("UnknownHostException:" + e.getLocalizedMessage());
 			}
 			if (addr != null) {
-				String ip = addr.getHostAddress().toString(); //获取本机ip
-				String hostName = addr.getHostName().toString(); //获取本机计算机名称
+				String ip = addr.getHostAddress(); //获取本机ip
+				String hostName = addr.getHostName(); //获取本机计算机名称
 				// Uses the host name, or the IP text when the name is empty.
 				logMap.putIfAbsent("source", hostName != null && !hostName.isEmpty() ? hostName : ip);
 			}
@@ -100,13 +100,12 @@ public class DwLogAppender extends AbstractAppender {
 				logMap.putIfAbsent("message", map);
 			}
 
-			JSONObject tmepObject = new JSONObject(logMap);
+			JSONObject logObject = new JSONObject(logMap);
 			// toString(5) pretty-prints the JSON with 5 spaces per nesting level.
-			String formatValue = tmepObject.toString(5);
+			String formatValue = logObject.toString(5);
 
 			postMethod.setEntity(new StringEntity(formatValue, "UTF-8"));
 			h_response = this.client.execute(postMethod);
-			h_response.getEntity();
 			int status_code = h_response.getStatusLine().getStatusCode();
 
 			// On any status other than 200 the request is aborted. The body is never read in

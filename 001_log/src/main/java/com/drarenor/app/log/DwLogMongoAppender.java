@@ -37,7 +37,7 @@ import org.apache.logging.log4j.message.ObjectMessage;
 @Plugin(name = "DwLogMongoAppender", category = "Core", elementType = "appender", printObject = true)
 public class DwLogMongoAppender extends AbstractAppender {
 
-	private DateTimeFormatter _sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+	private DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
 	private MongoClient mongoClient;
 	private MongoDatabase mongoDatabase;
@@ -94,7 +94,7 @@ public class DwLogMongoAppender extends AbstractAppender {
 		}
 
 		Map<String, Object> logMap  = new HashMap<>();
-		logMap.putIfAbsent("time", _sdf.format(LocalDateTime.now()));
+		logMap.putIfAbsent("time", timeFormatter.format(LocalDateTime.now()));
 		logMap.putIfAbsent("level", event.getLevel().toString());
 		logMap.putIfAbsent("loggerName", event.getLoggerName());
 		logMap.putIfAbsent("app", this.getApp());
@@ -106,8 +106,8 @@ public class DwLogMongoAppender extends AbstractAppender {
 			LOGGER.error("UnknownHostException:" + e.getLocalizedMessage());
 		}
 		if (addr != null) {
-			String ip = addr.getHostAddress().toString(); //获取本机ip
-			String hostName = addr.getHostName().toString(); //获取本机计算机名称
+			String ip = addr.getHostAddress(); //获取本机ip
+			String hostName = addr.getHostName(); //获取本机计算机名称
 			// Uses the host name, or the IP text when the name is empty. If the lookup failed,
 			// "source" is omitted.
 			logMap.putIfAbsent("source", hostName != null && !hostName.isEmpty() ? hostName : ip);
