@@ -49,14 +49,14 @@ public class StandardResultFilter implements Filter {
 			throws IOException, ServletException {
 
 		// 封裝HttpServletResponse
-		DWResponseWrapper requestWrapper = new DWResponseWrapper(response);
+		DWResponseWrapper responseWrapper = new DWResponseWrapper(response);
 
 		// Downstream output goes into the wrapper's buffer, so nothing reaches the client until
 		// the writes below.
-		chain.doFilter(request, requestWrapper);
+		chain.doFilter(request, responseWrapper);
 
 		// 原始Response回傳內容
-		String originResult = new String(requestWrapper.getContent(), "UTF-8");
+		String originResult = new String(responseWrapper.getContent(), "UTF-8");
 		String publicResult;
 
 		// 若遭遇Error直接往外回傳

@@ -66,12 +66,12 @@ public class TokenFilter implements Filter {
 			} catch (DWTokenSignatureException | DWTokenExpiredException e) {
 				HttpStatus httpStatus = HttpStatus.UNAUTHORIZED;
 				Map<String, Object> map = StandardExceptionOutput.getStandardErrorResult(httpStatus, e);
-				this.generateErroResponse(httpResponse, map, httpStatus);
+				this.generateErrorResponse(httpResponse, map, httpStatus);
 				return;
 			}catch (Exception e) {
 				HttpStatus httpStatus = HttpStatus.BAD_REQUEST;
 				Map<String, Object> map = StandardExceptionOutput.getStandardErrorResult(httpStatus, e);
-				this.generateErroResponse(httpResponse, map, httpStatus);
+				this.generateErrorResponse(httpResponse, map, httpStatus);
 				return;
 			}
 		}
@@ -93,7 +93,7 @@ public class TokenFilter implements Filter {
 	 * @param httpStatus
 	 * @throws IOException
 	 */
-	private void generateErroResponse(HttpServletResponse response, Map<String, Object> standardErrorResult,
+	private void generateErrorResponse(HttpServletResponse response, Map<String, Object> standardErrorResult,
 			HttpStatus httpStatus) throws IOException {
 
 		// Writes the error body with the given status. Callers return afterwards, so the chain
