@@ -55,7 +55,6 @@ public class DWMethodLocateFilter implements Filter {
 
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
@@ -95,7 +94,7 @@ public class DWMethodLocateFilter implements Filter {
 						StringWriter stringWriter = new StringWriter();
 				        IOUtils.copy(inputStream, stringWriter, StandardCharsets.UTF_8);
 				        String value = stringWriter.toString();
-				        ((DWFileParameters)parameters).put(parameterName, value);
+				        parameters.put(parameterName, value);
 					}
 			    }
 			    for(Map.Entry<String, List<DWFile>> entry : fileMap.entrySet()) {
@@ -104,9 +103,9 @@ public class DWMethodLocateFilter implements Filter {
 					// One file is stored as a bare DWFile and several as a List, so the value's
 					// type depends on how many were sent.
 					if(value.size() == 1) {
-						((DWFileParameters)parameters).put(key, value.get(0));
+						parameters.put(key, value.get(0));
 					} else {
-						((DWFileParameters)parameters).put(key, value);
+						parameters.put(key, value);
 					}
 			    }
 			} catch (Exception e) {

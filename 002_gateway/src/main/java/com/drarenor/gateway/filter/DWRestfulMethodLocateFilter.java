@@ -71,11 +71,10 @@ public class DWRestfulMethodLocateFilter implements Filter {
 		httpRequest.setAttribute("DWMethod", method);
 		
 		String methodName = method.getMethodName();
-		@SuppressWarnings({ "rawtypes", "unchecked" })
 		Class<?> serviceType = method.getMethod().getDeclaringClass();
     	// The service name is the simple class name of the method's declaring type.
     	String serviceName = serviceType.getSimpleName();
-        DWRestfulHeader header = new DWRestfulHeader(moduleName, serviceName, (Class) serviceType);
+        DWRestfulHeader header = new DWRestfulHeader(moduleName, serviceName, serviceType);
         httpRequest.setAttribute("DWHeader", header);
         httpRequest.setAttribute("DWRestfulRequestInfo", restfulRequestInfo);
         httpRequest.setAttribute("serviceName", serviceName);

@@ -23,7 +23,7 @@ public class StandardExceptionOutput extends StandardOutput {
 			DWException dwException = (DWException)targetE;
 			errorType = dwException.getErrorType();
 			errorInstructor = dwException.getInstructors();
-			stackTrace = StandardExceptionOutput.getStackTrace((DWException)targetE);
+			stackTrace = StandardExceptionOutput.getStackTrace(dwException);
 		} else {
 			stackTrace = StandardExceptionOutput.getStackTrace(targetE);
 		}
@@ -62,7 +62,6 @@ public class StandardExceptionOutput extends StandardOutput {
 		StringWriter sw = new StringWriter();
 		PrintWriter printW = new PrintWriter(sw);
 		e.printStackTrace(printW);
-		String stackTrace = sw.toString();
-		return stackTrace;
+		return sw.toString();
 	}
 }

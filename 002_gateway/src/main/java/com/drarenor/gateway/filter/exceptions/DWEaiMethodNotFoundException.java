@@ -23,7 +23,6 @@ public class DWEaiMethodNotFoundException extends DWException {
 		sb.append(String.format("EAI service ID: %s,", eaiServiceId));
 		sb.append(" }");
 
-		String message = sb.toString();
-		return message;
+		return sb.toString();
 	}
 }

@@ -23,7 +23,6 @@ public class DWRestfulMethodNotFoundException extends DWException {
 		sb.append(String.format("url: %s,", url));
 		sb.append(" }");
 
-		String message = sb.toString();
-		return message;
+		return sb.toString();
 	}
 }
