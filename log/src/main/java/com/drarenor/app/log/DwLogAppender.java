@@ -55,7 +55,7 @@ public class DwLogAppender extends AbstractAppender {
 
 		CloseableHttpResponse h_response = null;
 
-		// The HTTP client is built on the first event, not in the constructor, so stop() closes it
+		// The HTTP client is built on the first event, not in the constructor, so stopping closes it
 		// only if it exists. Connect and pool-lease timeouts are both 5000 ms.
 		synchronized (this) {
 			if(this.client == null) {
